@@ -61,7 +61,7 @@ class StatisticControl2_BakTest {
 		push(new PageflowStatisticMessage("order", "Pageflow", "submit"));
 		record(new StatisticMessage("fast", "Sql"), 5);
 		record(new StatisticMessage("slow", "Sql"), 60);
-		record(new StatisticMessage("middle", "Sql"), 20);
+		record(new StatisticMessage("middle", "Sql"), 30);
 		pop();
 		record(new PageflowStatisticMessage("order", "Pageflow", "submit"), 0);
 		push(new ServiceStatisticMessage("orderService", "Service", "save"));

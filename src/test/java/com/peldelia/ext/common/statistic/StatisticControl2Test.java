@@ -132,7 +132,7 @@ class StatisticControl2Test {
 		StatisticTypeManager.getInstance().setQueueLength("Sql", 2);
 		record(sql("fast"), 5);
 		record(sql("slow"), 60);
-		record(sql("middle"), 20);
+		record(sql("middle"), 30);
 
 		awaitWorker();
 		assertEquals(Arrays.asList("slow", "middle"), names(getRunTime("Sql")));
