@@ -3,7 +3,9 @@ package com.allavan.common.statistic;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -15,11 +17,13 @@ public class StatisticTestSupport {
 	 * Replaces whatever earlier tests registered with the four built-in types, all open.
 	 */
 	public static void registerOpenTypes() {
+		Map<String, StatisticTypeModel> types = new HashMap<String, StatisticTypeModel>();
+		for (String name : new String[] { "Bizflow", "Pageflow", "Sql", "Service" }) {
+			types.put(name, new StatisticTypeModel());
+		}
 		StatisticTypeManager manager = StatisticTypeManager.getInstance();
 		manager.getTypes().clear();
-		for (String name : new String[] { "Bizflow", "Pageflow", "Sql", "Service" }) {
-			manager.getTypes().put(name, new StatisticTypeModel());
-		}
+		manager.initTypes(types);
 		manager.open();
 	}
 
