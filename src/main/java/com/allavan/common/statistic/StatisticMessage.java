@@ -264,9 +264,7 @@ public class StatisticMessage implements Serializable, Comparator<Object> {
 	}
 
 	/**
-	 * Orders by count ascending but never returns 0 for two messages: equal counts give -1 both
-	 * ways, so compare(a,b) and compare(b,a) disagree. Non-StatisticMessage arguments compare as
-	 * equal.
+	 * Orders by count ascending; equal counts and non-StatisticMessage arguments compare as equal.
 	 */
 	public int compare(Object arg1, Object arg2) {
 		if (arg1 instanceof StatisticMessage
@@ -274,7 +272,8 @@ public class StatisticMessage implements Serializable, Comparator<Object> {
 			if (((StatisticMessage) arg1).getCount() > ((StatisticMessage) arg2)
 					.getCount()) {
 				return 1;
-			} else {
+			} else if (((StatisticMessage) arg1).getCount() < ((StatisticMessage) arg2)
+					.getCount()) {
 				return -1;
 			}
 		}

@@ -44,7 +44,7 @@ public class StatisticControl2_Bak {
 	static final class StatisticThread extends Thread {
 		private static final Logger logger = TraceLoggerFactory.getLogger(StatisticThread.class);
 
-		boolean exit = false;
+		volatile boolean exit = false;
 
 		public void exit() {
 			exit = true;
@@ -68,44 +68,51 @@ public class StatisticControl2_Bak {
 					}
 
 					for (StatisticMessage message : messages) {
-						if (message.isPop()) {
-							StatisticMessageStack stack = threadStackes.get(message.getThreadId());
-							// A pop with no matching push, for example one whose push arrived
-							// while the type was closed, is discarded here.
-							if (stack == null || stack.peek() == null) {
-								continue;
-							} else {
-								// If the type on top of the stack is closed, the pop is skipped
-								// and that entry stays on the stack.
-								boolean isOpen = StatisticTypeManager.getInstance().isOpen(stack.peek().getType());
+						// A failure on one message is logged and the rest of the batch carries on.
+						try {
+							if (message.isPop()) {
+								StatisticMessageStack stack = threadStackes.get(message.getThreadId());
+								// A pop with no matching push, for example one whose push came
+								// before statistics were last opened, is discarded here.
+								if (stack == null || stack.peek() == null) {
+									continue;
+								} else {
+									StatisticMessage popMsg = stack.pop();
+									if (popMsg != null) {
+										popMsg.setEndTime(message.getEndTime());
+									}
+									removeRunning(popMsg);
+									// The entry is always popped and leaves the running list, but
+									// its time is recorded only while its type is open.
+									boolean isOpen = StatisticTypeManager.getInstance().isOpen(popMsg.getType());
+									// 类型无效
+									if (!isOpen) {
+										continue;
+									}
+									statisticExecuteTimeCount(popMsg);
+								}
+							} else if (message.isPush()) {
+								String type = message.getType();
+								StatisticMessageStack stack = threadStackes.get(message.getThreadId());
+								if (stack == null) {
+									stack = new StatisticMessageStack();
+									threadStackes.put(message.getThreadId(), stack);
+								}
+								// The message is always pushed, even when its type is closed, so
+								// that the matching pop stays paired with it.
+								stack.push(message);
+								boolean isOpen = StatisticTypeManager.getInstance().isOpen(type);
 								// 类型无效
 								if (!isOpen) {
 									continue;
 								}
-								StatisticMessage popMsg = stack.pop();
-								if (popMsg != null) {
-									popMsg.setEndTime(message.getEndTime());
-								}
-								removeRunning(popMsg);
-								statisticExecuteTimeCount(popMsg);
+								addRunning(type, message);
+								statisticFrequencyCount(message);
+							} else {
+								throw new IllegalArgumentException("why do this switch. not pop,not push.");
 							}
-						} else if (message.isPush()) {
-							String type = message.getType();
-							boolean isOpen = StatisticTypeManager.getInstance().isOpen(type);
-							// 类型无效
-							if (!isOpen) {
-								continue;
-							}
-							StatisticMessageStack stack = threadStackes.get(message.getThreadId());
-							if (stack == null) {
-								stack = new StatisticMessageStack();
-								threadStackes.put(message.getThreadId(), stack);
-							}
-							stack.push(message);
-							addRunning(type, message);
-							statisticFrequencyCount(message);
-						} else {
-							throw new IllegalArgumentException("why do this switch. not pop,not push.");
+						} catch (Throwable e) {
+							logger.error(e);
 						}
 
 					}
@@ -121,7 +128,7 @@ public class StatisticControl2_Bak {
 	 * Clears earlier results before starting a new daemon worker, so each opening starts from
 	 * empty statistics.
 	 */
-	public static void openStatistic() {
+	public synchronized static void openStatistic() {
 		if (!isStatisticOpen) {
 			isStatisticOpen = true;
 
@@ -134,13 +141,19 @@ public class StatisticControl2_Bak {
 	}
 
 	/**
-	 * The worker stops only after its current sleep or batch; events still queued are dropped.
+	 * Waits until the worker stops after its current sleep or batch, so that it no longer shares
+	 * the stacks with the next worker.
 	 */
 	public static void closeStatistic() {
 		isStatisticOpen = false;
 
 		if (statisticThread != null) {
 			statisticThread.exit();
+			try {
+				statisticThread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 			statisticThread = null;
 		}
 		clear();

@@ -23,7 +23,7 @@ public class StatisticControl2 {
 	private static Map<String, Map<String, StatisticMessage>> executionFrequencyMap = new ConcurrentHashMap<String, Map<String, StatisticMessage>>();
 	private static Map<String, List<StatisticMessage>> runningsMap = new ConcurrentHashMap<String, List<StatisticMessage>>();
 
-	private static ConcurrentLinkedQueue<StatisticMessage> statisticMessages = new ConcurrentLinkedQueue<StatisticMessage>();
+	private static volatile ConcurrentLinkedQueue<StatisticMessage> statisticMessages = new ConcurrentLinkedQueue<StatisticMessage>();
 
 	private static boolean isStatisticOpen = false;
 
@@ -65,7 +65,10 @@ public class StatisticControl2 {
 		private static final Logger logger = TraceLoggerFactory.getLogger(StatisticThread.class);
 		
 		private Map<Long, StatisticMessageStack> threadMessageStackes = new HashMap<Long, StatisticMessageStack>();
-		boolean exit = false;
+		// Each worker keeps the queue it was started with, so an old worker still ending neither
+		// takes nor clears the messages of the next one.
+		private final ConcurrentLinkedQueue<StatisticMessage> messages = statisticMessages;
+		volatile boolean exit = false;
 
 		public void exit() {
 			exit = true;
@@ -75,11 +78,9 @@ public class StatisticControl2 {
 
 			int missedCount = 0;
 
-			// The flag is a plain field written by another thread, so the loop may take a while to
-			// notice exit().
 			while (exit == false) {
 				try {
-					StatisticMessage message = statisticMessages.poll();
+					StatisticMessage message = messages.poll();
 					if (message == null) {
 
 						missedCount++;
@@ -105,11 +106,11 @@ public class StatisticControl2 {
 						if (pushedMsg != null) {
 							// The type is checked again when the message is popped, so a type
 							// switched off while the message was running still has its stack
-							// popped, but no timing is recorded for it.
+							// popped and leaves the running list, but no timing is recorded for it.
+							pushedMsg.setEndTime(message.getEndTime());
+							statisticEndRunning(pushedMsg);
 							boolean isOpen = StatisticTypeManager.getInstance().isOpen(pushedMsg.getType());
 							if (isOpen) {
-								pushedMsg.setEndTime(message.getEndTime());
-								statisticEndRunning(pushedMsg);
 								statisticExecutionTime(pushedMsg);
 							}
 						}
@@ -143,7 +144,7 @@ public class StatisticControl2 {
 			}
 
 			threadMessageStackes.clear();
-			statisticMessages.clear();
+			messages.clear();
 		}
 	}
 
@@ -379,6 +380,7 @@ public class StatisticControl2 {
 		// The first call clears earlier data and starts the daemon worker. Repeated calls have no
 		// further effect while statistics are open.
 		if (!isStatisticOpen) {
+			statisticMessages = new ConcurrentLinkedQueue<StatisticMessage>();
 			isStatisticOpen = true;
 
 			clear();

@@ -119,8 +119,11 @@ class StatisticControl2_BakTest {
 		StatisticControl2_Bak.setStatisticOpen(true);
 		record(new StatisticMessage("on", "Sql"), 0);
 		StatisticTypeManager.getInstance().close("Service");
+		PageflowStatisticMessage outer = new PageflowStatisticMessage("order", "Pageflow", "save");
+		push(outer);
 		record(new ServiceStatisticMessage("orderService", "Service", "save"), 0);
 		awaitWorker();
+		assertEquals(Collections.singletonList(outer), getRunningObjects("Pageflow"));
 		assertEquals(Collections.singletonList("on"), names(getRunTime("Sql")));
 		assertTrue(getRunCount("Service").isEmpty());
 
