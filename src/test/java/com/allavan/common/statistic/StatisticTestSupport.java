@@ -39,7 +39,7 @@ public class StatisticTestSupport {
 
 	/**
 	 * Waits until no worker thread of the given class is alive, so a closed collector's old worker
-	 * cannot clear or take what the next one is handed.
+	 * cannot record its last message into the next test's results.
 	 */
 	public static void awaitWorkerEnd(Class<? extends Thread> workerClass) throws InterruptedException {
 		await(() -> Thread.getAllStackTraces().keySet().stream()

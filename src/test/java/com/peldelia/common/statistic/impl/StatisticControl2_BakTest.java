@@ -34,9 +34,8 @@ class StatisticControl2_BakTest {
 	}
 
 	@AfterEach
-	void close() throws InterruptedException {
+	void close() {
 		StatisticControl2_Bak.closeStatistic();
-		StatisticTestSupport.awaitWorkerEnd(StatisticControl2_Bak.StatisticThread.class);
 	}
 
 	private static void record(StatisticMessage message, long millis) throws InterruptedException {
