@@ -340,9 +340,9 @@ public class StatisticControl2_Bak {
 		// Page-flow and service messages are counted per name plus action or method name, so one
 		// flow with two actions gives two entries.
 		if (message instanceof PageflowStatisticMessage) {
-			name = ((PageflowStatisticMessage) message).getName() + ((PageflowStatisticMessage) message).getAction();
+			name = message.getName() + ((PageflowStatisticMessage) message).getAction();
 		} else if (message instanceof ServiceStatisticMessage) {
-			name = ((ServiceStatisticMessage) message).getName() + ((ServiceStatisticMessage) message).getMethodName();
+			name = message.getName() + ((ServiceStatisticMessage) message).getMethodName();
 		}
 
 		Map<String, StatisticMessage> frequencyList = frequencyMap.get(type);

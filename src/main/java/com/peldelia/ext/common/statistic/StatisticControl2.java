@@ -194,9 +194,9 @@ public class StatisticControl2 {
 		
 
 		if (message instanceof PageflowStatisticMessage) {
-			name = ((PageflowStatisticMessage) message).getName() + ((PageflowStatisticMessage) message).getAction();
+			name = message.getName() + ((PageflowStatisticMessage) message).getAction();
 		} else if (message instanceof ServiceStatisticMessage) {
-			name = ((ServiceStatisticMessage) message).getName() + ((ServiceStatisticMessage) message).getMethodName();
+			name = message.getName() + ((ServiceStatisticMessage) message).getMethodName();
 		}
 
 		message.setName(name);
