@@ -8,7 +8,6 @@ import com.peldelia.ext.common.statistic.PageflowStatisticMessage;
 import com.peldelia.ext.common.statistic.ServiceStatisticMessage;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -56,10 +55,10 @@ public class StatisticControl2_Bak {
 					// Sleeps only when nothing is queued, then drains whatever arrived, possibly
 					// an empty list.
 					if (willBeStatedMessages.size() == 0) {
-						Thread.currentThread().sleep(100);
+						Thread.sleep(100);
 					}
 					LOCK.writeLock().lock();
-					List<StatisticMessage> messages = Collections.emptyList();
+					List<StatisticMessage> messages;
 					try {
 						messages = willBeStatedMessages;
 						willBeStatedMessages = new ArrayList<StatisticMessage>();
