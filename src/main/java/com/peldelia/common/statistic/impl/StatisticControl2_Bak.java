@@ -256,14 +256,14 @@ public class StatisticControl2_Bak {
 	public static void pop() {
 		if (isStatisticOpen) {
 			long threadId = Thread.currentThread().getId();
-			StatisticMessage messageLabel = new StatisticMessage();
-			messageLabel.setThreadId(threadId);
-			messageLabel.setPop(true);
-			messageLabel.setPush(false);
-			messageLabel.setEndTime(System.currentTimeMillis());
+			StatisticMessage popMessage = new StatisticMessage();
+			popMessage.setThreadId(threadId);
+			popMessage.setPop(true);
+			popMessage.setPush(false);
+			popMessage.setEndTime(System.currentTimeMillis());
 			LOCK.writeLock().lock();
 			try {
-				willBeStatedMessages.add(messageLabel);
+				willBeStatedMessages.add(popMessage);
 			} finally {
 				LOCK.writeLock().unlock();
 			}

@@ -51,12 +51,12 @@ public class StatisticControl2 {
 
 		if (isStatisticOpen) {
 			long threadId = Thread.currentThread().getId();
-			StatisticMessage messageLabel = new StatisticMessage();
-			messageLabel.setThreadId(threadId);
-			messageLabel.setPop(true);
-			messageLabel.setPush(false);
-			messageLabel.setEndTime(System.currentTimeMillis());
-			statisticMessages.add(messageLabel);
+			StatisticMessage popMessage = new StatisticMessage();
+			popMessage.setThreadId(threadId);
+			popMessage.setPop(true);
+			popMessage.setPush(false);
+			popMessage.setEndTime(System.currentTimeMillis());
+			statisticMessages.add(popMessage);
 		}
 	}
 
