@@ -344,31 +344,31 @@ public class StatisticControl2_Bak {
 			name = message.getName() + ((ServiceStatisticMessage) message).getMethodName();
 		}
 
-		Map<String, StatisticMessage> frequencyList = frequencyMap.get(type);
-		if (frequencyList == null) {
-			frequencyList = new HashMap<String, StatisticMessage>(maxLength);
-			frequencyMap.put(type, frequencyList);
+		Map<String, StatisticMessage> typeFrequencies = frequencyMap.get(type);
+		if (typeFrequencies == null) {
+			typeFrequencies = new HashMap<String, StatisticMessage>(maxLength);
+			frequencyMap.put(type, typeFrequencies);
 		}
 
-		StatisticMessage hasSaveMessage = frequencyList.get(name);
-		if (hasSaveMessage == null) {
+		StatisticMessage savedMessage = typeFrequencies.get(name);
+		if (savedMessage == null) {
 			// New names stop being tracked once the map holds 20 times the queue length; with
 			// length 50 that is 1000 names. Existing names still count.
-			if (frequencyList.size() >= maxLength * 20) {
+			if (typeFrequencies.size() >= maxLength * 20) {
 				return;
 			}
-			frequencyList.put(name, message);
+			typeFrequencies.put(name, message);
 			message.setCount(1);
-			hasSaveMessage = message;
+			savedMessage = message;
 		} else {
-			long hasSavedCount = hasSaveMessage.getCount();
+			long savedCount = savedMessage.getCount();
 			// Count stops at Long.MAX_VALUE instead of overflowing to negative.
-			if (hasSavedCount != Long.MAX_VALUE) {
-				hasSaveMessage.setCount(hasSavedCount + 1);
+			if (savedCount != Long.MAX_VALUE) {
+				savedMessage.setCount(savedCount + 1);
 			}
 		}
 
-		if (hasSaveMessage == null) {
+		if (savedMessage == null) {
 			return;
 		}
 
@@ -380,8 +380,8 @@ public class StatisticControl2_Bak {
 		int i;
 		// 相等时,新的消息比老的消息排在前面
 		for (i = 0; i < sortedKeys.size(); i++) {
-			StatisticMessage msg = frequencyList.get(sortedKeys.get(i));
-			if (hasSaveMessage.getCount() > msg.getCount()) {
+			StatisticMessage msg = typeFrequencies.get(sortedKeys.get(i));
+			if (savedMessage.getCount() > msg.getCount()) {
 				break;
 			}
 		}
@@ -390,7 +390,7 @@ public class StatisticControl2_Bak {
 		// search runs from the end down to i, so it finds the older copy behind the new one.
 		sortedKeys.add(i, name);
 		// A count of 1 means a first sighting, so there is no older copy to remove.
-		if (hasSaveMessage.getCount() <= 1) {
+		if (savedMessage.getCount() <= 1) {
 			return;
 		}
 		for (int j = sortedKeys.size() - 1; j >= i; j--) {
