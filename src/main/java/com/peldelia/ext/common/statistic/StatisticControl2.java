@@ -350,12 +350,12 @@ public class StatisticControl2 {
 		int limitedLength = StatisticTypeManager.getInstance().getQueueLength(typeName);
 		int size = result.size();
 		if (size > limitedLength) {
-			List<StatisticMessage> resultBak = new ArrayList<StatisticMessage>();
+			List<StatisticMessage> limitedResult = new ArrayList<StatisticMessage>();
 			for (int i = 0; i < limitedLength; i++) {
-				resultBak.add(result.get(i));
+				limitedResult.add(result.get(i));
 			}
 
-			result = resultBak;
+			result = limitedResult;
 		}
 		return result;
 	}
@@ -366,12 +366,12 @@ public class StatisticControl2 {
 		int limitedLength = StatisticTypeManager.getInstance().getQueueLength(typeName);
 		int size = result.size();
 		if (size > limitedLength) {
-			List<StatisticMessage> resultBak = new ArrayList<StatisticMessage>();
+			List<StatisticMessage> limitedResult = new ArrayList<StatisticMessage>();
 			for (int i = 0; i < limitedLength; i++) {
-				resultBak.add(result.get(i));
+				limitedResult.add(result.get(i));
 			}
 
-			result = resultBak;
+			result = limitedResult;
 		}
 		return result;
 	}
